@@ -1,0 +1,147 @@
+package parser;
+
+import com.parctechnologies.eclipse.CompoundTerm;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Path;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Reads a service document and a domain document into DOMs, then writes the precondition,
+ * postcondition and causal-relationship sections as output under a given directory. The getters
+ * read from the DOM that parse() initializes, so they belong after a successful parse(). The
+ * NodeLists they return are what the write methods take; for example, getPre() and getInp()
+ * together feed writePre(). writePre alone also needs the service number. A section that does not
+ * conform raises InvalidFormatException, whose code names the failed check, and a failed write
+ * raises IOException. writeGoals and writeGoalsCT render the same goals, one as a string and one
+ * as CompoundTerm values.
+ */
+public interface Parser {
+
+    /**
+     * Initialize the DOM in the Parser
+     * @param serviceUrl URL to the service document
+     * @param domainUrl URL to the domain document
+     * @return boolean success or failure of operation
+     */
+    boolean parse(URL serviceUrl, URL domainUrl) throws ParserConfigurationException, SAXException, IOException;
+
+    /**
+     *
+     * @return <input> element of the DOM
+     */
+    NodeList getInp();
+
+
+    /**
+     *
+     * @return <output> element of the DOM
+     */
+    NodeList getOutp();
+
+
+    /**
+     *
+     * @return <precondition> element of the DOM
+     */
+    NodeList getPre();
+
+
+    /**
+     *
+     * @return <postcondition> element of the DOM
+     */
+    NodeList getPost();
+
+    /**
+     *
+     * @return <causeRelationship> element of the DOM
+     */
+    NodeList getCR();
+
+    /**
+     *
+     * @return <goals> element of the DOM
+     */
+    NodeList getGoals();
+
+    /**
+     *
+     * @return <qosProfiles> element of the DOM
+     */
+    NodeList getQoSProfiles();
+
+    /**
+     *
+     * @return <qosConstraint> elements for specific service profile
+     */
+    NodeList getQoSConstraints(Node profileNode);
+
+    /**
+     *
+     * @return <rdf:Description> element of specified <qosOperator> child in a constaint node
+     */
+    String getQoSOperator(Node constraintNode);
+
+    /**
+     *
+     * @return URI of <qosAttribute> child of specified constraint node
+     */
+    String getQoSAttribute(Node constraintNode);
+
+    /**
+     *
+     * @return float value of <qosValue> for specified constraint node
+     */
+    float getQoSValue(Node constraintNode);
+
+    /**
+     *
+     * @return <service> root element of the service document
+     */
+    Node getService();
+
+    /**
+     *
+     * @param preNode <precondition> element of the DOM
+     * @param outputPath absolute path to the output directory
+     * @param index number of the service
+     * @throws InvalidFormatException writePre failed due to <precondition> not conforming
+     * @throws IOException writePre could not write its output
+     */
+    void writePre(NodeList preNode, NodeList inpNode, int index, Path outputPath) throws InvalidFormatException, IOException;
+
+    /**
+     *
+     * @param postNode <postcondition> element of the DOM
+     * @param outputPath absolute path to the output directory
+     * @throws InvalidFormatException writePost failed due to <postcondition> not conforming
+     * @throws IOException writePost could not write its output
+     */
+    void writePost(NodeList postNode, NodeList outpNode, Path outputPath) throws InvalidFormatException, IOException;
+
+    /**
+     *
+     * @param crNode <causeRelationship> element of the DOM
+     * @param outputPath absolute path to the output directory
+     * @throws InvalidFormatException writeCR failed due to <causeRelationship> not conforming
+     * @throws IOException writeCR could not write its output
+     */
+    void writeCR(NodeList crNode, Path outputPath) throws InvalidFormatException, IOException;
+
+    /**
+     * Write goals as a ground formula to a string
+     */
+    String writeGoals(NodeList goalsNode) throws InvalidFormatException;
+
+    /**
+     * Write goals as a CompoundTerm array
+     */
+    CompoundTerm[] writeGoalsCT(NodeList goalsNode) throws InvalidFormatException;
+}
