@@ -779,6 +779,8 @@ public class DOMParser2 implements Parser{
 				String name=rhsg.item(i).getNodeName();
 				if(name.equals("equal") || name.equals("ramify")){
 					String[] stuff= this.StateUpdateToProlog(rhsg.item(i));
+					if(name.equals("ramify"))
+						result[5]=stuff[4]; //StateUpdateToProlog marks a ramify in [4]
 					// The first equal or ramify sets all four fields. Later ones append to
 					// additions and removals with ", ".
 					if(!updated){

@@ -143,6 +143,14 @@ public class DOMParser2Test {
 	}
 
 	@Test
+	public void ramifyInsideAndWritesRamifyAndMustStandAlone() throws Exception {
+		String ramify="<postcondition><exists><var name=\"?z\"/><and><ramify><var name=\"?z_in\"/>"+fluent("Moved")+fluent("At")+"<var name=\"?z_out\"/></ramify>"
+				+"<predicate name=\""+O+"Heavy\"><var name=\"?book\"/></predicate></and></exists></postcondition>";
+		assertTrue(translate(BOOK+PRE+ramify).endsWith("\nstate_update(Z_IN, buy(BOOK), Z_OUT) :- heavy(BOOK), ramify(Z_IN, [moved(BOOK)], [at(BOOK)], Z_OUT).\n"));
+		assertRefused("ramify2", BOOK+PRE+ramify+ramify);
+	}
+
+	@Test
 	public void malformedCausalRelationshipsAreRefused() throws Exception {
 		assertRefused("pred-cr", "<causal><and><true/><predicate name=\"poss\"/></and></causal>");
 		assertRefused("sixpred-cr", "<causal><and><true/><predicate name=\"causes\"><var name=\"?z\"/></predicate></and></causal>");
