@@ -535,7 +535,7 @@ public class DOMParser2 implements Parser{
 			if(type.startsWith("xs:")){ //in the case of decoding of a constant it is sufficient to get the node value
 				return new Atom(term.getFirstChild().getTextContent());
 			}else if(type.equals("HasInput") || type.equals("HasOutput")){
-				pred=type.toLowerCase()+"(";
+				pred=type.toLowerCase();
 				Element e = (Element) term;
 				childr=e.getChildNodes();
 				termsprolog=new CompoundTerm[childr.getLength()];

@@ -118,6 +118,12 @@ public class DOMParser2Test {
 	}
 
 	@Test
+	public void writeGoalsCTGivesHasInputItsPlainFunctor() throws Exception {
+		parse("<goal><predicate name=\""+O+"Knows\"><term type=\"HasInput\"><var value=\"card\"/></term></predicate></goal>");
+		assertEquals("hasinput", ((CompoundTerm)p.writeGoalsCT(p.getGoals())[0].arg(1)).functor());
+	}
+
+	@Test
 	public void qosReadersReadOperatorAttributeAndValue() throws Exception {
 		parse("<QoSProfile><QoSConstraint><lessThan><term type=\"http://shop.example/qos#ResponseTime\"/>"
 				+"<term type=\"xs:float\">2.5</term></lessThan></QoSConstraint></QoSProfile>");
