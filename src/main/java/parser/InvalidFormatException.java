@@ -34,7 +34,7 @@ public class InvalidFormatException extends RuntimeException {
             case "binpred-post":
                 return "Postcondition isn't a valid state update axiom. Poss predicate must be binary.";
             case "sixpred-cr":
-                return "Postcondition isn't a valid state update axiom. Poss predicate must be binary.";
+                return "Causal relationship is invalid. Causes predicate must have six arguments.";
             case "exists":
                 return "Postcondition isn't a valid state update axiom. No existential quantification found.";
             case "existsequal":

@@ -160,5 +160,6 @@ public class DOMParser2Test {
 	public void malformedCausalRelationshipsAreRefused() throws Exception {
 		assertRefused("pred-cr", "<causal><and><true/><predicate name=\"poss\"/></and></causal>");
 		assertRefused("sixpred-cr", "<causal><and><true/><predicate name=\"causes\"><var name=\"?z\"/></predicate></and></causal>");
+		assertEquals("Causal relationship is invalid. Causes predicate must have six arguments.", new InvalidFormatException("sixpred-cr").toString());
 	}
 }
