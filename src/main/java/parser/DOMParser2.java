@@ -208,8 +208,9 @@ public class DOMParser2 implements Parser{
 					}
 					for(int j=0;j<numOfOutputs;j++)
 						this.action+="_, ";					
-					// Drops the trailing ", " left by the loops and closes the action term.
-					this.action=this.action.substring(0,this.action.length()-2)+")";
+					// Drops the trailing ", " left by the loops and closes the action term, or drops
+					// the "(" when there are no inputs and no outputs.
+					this.action=this.action.endsWith(", ")?this.action.substring(0,this.action.length()-2)+")":this.action.substring(0,this.action.length()-1);
 					// Only the first precondition opens the rule. Example: inputs A and B, one
 					// output and state variable Z give "poss(buy(A, B, _), Z_IN) :-
 					// holds(hasinput(A), Z), holds(hasinput(B), Z), " before the first translated
@@ -220,6 +221,8 @@ public class DOMParser2 implements Parser{
 				toWrite+=s;
 			}
 			
+			if(preconditions.getLength()==0) //no precondition, hence no holds: the poss rule cannot be built
+				throw new InvalidFormatException("holds");
 			// Replaces the ", " after the last condition with the period that ends the rule.
 			toWrite=toWrite.substring(0,toWrite.length()-2) + "."+'\n';//erase the last comma and add end of rule
 			// Appends to the file, creating it if absent, so repeated runs add rules after the
@@ -248,11 +251,11 @@ public class DOMParser2 implements Parser{
 		try{
 			for(int i=0;i<outputs.getLength();i++){
 				outputArr[i]=this.NameToProlog(((Element)outputs.item(i)).getAttribute("name"),'p');
-				// The action term built by writePre holds one "_" per output. Each output name
-				// replaces the first remaining "_", so writePre must run first on this instance,
-				// and numOfOutputs there must match the outputs given here. Example: "buy(A, B,
-				// _)" with output P becomes "buy(A, B, P)".
-				this.action=this.action.replaceFirst("_", outputArr[i]);
+				// The action term built by writePre holds one "_" argument per output. Each output
+				// name replaces the first remaining "_" argument, not an "_" inside a name, so
+				// writePre must run first on this instance, and numOfOutputs there must match the
+				// outputs given here. Example: "buy(A, B, _)" with output P becomes "buy(A, B, P)".
+				this.action=this.action.replaceFirst("(?<=\\(|, )_(?=, |\\))", outputArr[i]);
 			}
 			// The layout is shared with StateUpdateToProlog: [0] and [3] are the two state
 			// variables, [1] holds the additions and [2] the removals.
@@ -363,8 +366,8 @@ public class DOMParser2 implements Parser{
 			// "f(X)" and output P give "[f(X), hasoutput(P)]".
 			for(int j=0;j<outputArr.length;j++)
 				finale+="hasoutput("+outputArr[j]+"), ";
-			// Drops the trailing ", " before closing the additions list.
-			finale=finale.substring(0,finale.length()-2)+"], ["+result[2]+"], "+result[3]+").";
+			// Drops the trailing ", ", if any, before closing the additions list.
+			finale=(finale.endsWith(", ")?finale.substring(0,finale.length()-2):finale)+"], ["+result[2]+"], "+result[3]+").";
 			finale+='\n';
 			// The abnormal rule is written only when some effect was not global.
 			if(!rules.equals(""))
@@ -756,7 +759,7 @@ public class DOMParser2 implements Parser{
 					 		if(!childr.item(i).getNodeName().startsWith("#"))
 					 		pred=pred+this.TermToProlog(childr.item(i))+", "; //recursive call of this method
 					 	}
-					 	res=pred.substring(0, pred.length()-2)+")"; //remove last comma and add ")"
+					 	res=pred.endsWith(", ")?pred.substring(0, pred.length()-2)+")":pred.substring(0, pred.length()-1); //remove last comma and add ")", or remove "(" if no arguments
 					}
 				}//end else
 			}//end else

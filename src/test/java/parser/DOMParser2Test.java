@@ -85,6 +85,14 @@ public class DOMParser2Test {
 				+"state_update(Z_IN, buy(BOOK, RECEIPT), Z_OUT) :- update(Z_IN, [owns(BOOK), hasoutput(RECEIPT)], [instock(BOOK)], Z_OUT).\n"
 				+"ab_state_update(Z_IN, buy(BOOK, RECEIPT), Z_OUT) :- update(Z_IN, [refused(BOOK)], [], Z_OUT).\n",
 				translate(BOOK+RECEIPT+PRE+"<postcondition><or>"+normal+accident+"</or></postcondition>"));
+		String open="<precondition><holds state=\"?z_in\"><term type=\""+O+"Open\"/></holds></precondition>";
+		assertEquals("poss(buy(BOOK_ID, _), Z_IN) :- holds(hasinput(BOOK_ID), Z_IN), holds(open, Z_IN).\n"
+				+"state_update(Z_IN, buy(BOOK_ID, RECEIPT), Z_OUT) :- update(Z_IN, [hasoutput(RECEIPT)], [open], Z_OUT).\n",
+				translate("<input name=\""+O+"book_id\"/>"+RECEIPT+open+"<postcondition><exists><var name=\"?z\"/>"
+				+equal("<minus><var name=\"?z_in\"/>", "<term type=\""+O+"Open\"/></minus>")+"</exists></postcondition>"));
+		assertEquals("poss(buy, Z_IN) :- holds(open, Z_IN).\n", translate(open));
+		assertTrue(translate(BOOK+PRE+"<postcondition><exists><var name=\"?z\"/>"+equal("<minus><var name=\"?z_in\"/>", fluent("InStock")+"</minus>")
+				+"</exists></postcondition>").endsWith("\nstate_update(Z_IN, buy(BOOK), Z_OUT) :- update(Z_IN, [], [instock(BOOK)], Z_OUT).\n"));
 	}
 
 	@Test
