@@ -48,8 +48,8 @@ public class DOMParser2 implements Parser{
 	 * @see parser.Parser#parse(java.net.URL, java.net.URL)
 	 */
 	@Override
-	public boolean parse(URL filename, URL schemaName)throws ParserConfigurationException,SAXException, IOException {
-		Schema schema= SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(schemaName);
+	public boolean parse(URL serviceUrl, URL schemaUrl)throws ParserConfigurationException,SAXException, IOException {
+		Schema schema= SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(schemaUrl);
 		DocumentBuilderFactory factory= DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		// This takes effect because a schema is set. The getFirstChild/getNextSibling navigation
@@ -63,7 +63,7 @@ public class DOMParser2 implements Parser{
 		DocumentBuilder parser=null;
 		doc=null;			
 		parser = factory.newDocumentBuilder();
-		doc=parser.parse(filename.toString());
+		doc=parser.parse(serviceUrl.toString());
 		// The document was already checked against the schema while parsing. This pass validates
 		// the resulting DOM and throws SAXException on failure, so the method only ever returns
 		// true.

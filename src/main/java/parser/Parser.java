@@ -13,11 +13,11 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Reads a service document and a domain document into DOMs, then writes the precondition,
- * postcondition and causal-relationship sections as output under a given directory. The getters
+ * Reads a service document, checked against an XML Schema, into a DOM, then appends the
+ * precondition, postcondition and causal-relationship sections to a given output file. The getters
  * read from the DOM that parse() initializes, so they belong after a successful parse(). The
  * NodeLists they return are what the write methods take; for example, getPre() and getInp()
- * together feed writePre(). writePre alone also needs the service number. A section that does not
+ * together feed writePre(). writePre alone also needs the number of outputs. A section that does not
  * conform raises InvalidFormatException, whose code names the failed check, and a failed write
  * raises IOException. writeGoals and writeGoalsCT render the same goals, one as a string and one
  * as CompoundTerm values.
@@ -27,10 +27,10 @@ public interface Parser {
     /**
      * Initialize the DOM in the Parser
      * @param serviceUrl URL to the service document
-     * @param domainUrl URL to the domain document
+     * @param schemaUrl URL to the XML Schema the service document is checked against
      * @return boolean success or failure of operation
      */
-    boolean parse(URL serviceUrl, URL domainUrl) throws ParserConfigurationException, SAXException, IOException;
+    boolean parse(URL serviceUrl, URL schemaUrl) throws ParserConfigurationException, SAXException, IOException;
 
     /**
      *
@@ -61,25 +61,25 @@ public interface Parser {
 
     /**
      *
-     * @return <causeRelationship> element of the DOM
+     * @return <causal> elements of the DOM
      */
     NodeList getCR();
 
     /**
      *
-     * @return <goals> element of the DOM
+     * @return <goal> elements of the DOM
      */
     NodeList getGoals();
 
     /**
      *
-     * @return <qosProfiles> element of the DOM
+     * @return <QoSProfile> elements of the DOM
      */
     NodeList getQoSProfiles();
 
     /**
      *
-     * @return <qosConstraint> elements for specific service profile
+     * @return <QoSConstraint> elements for specific service profile
      */
     NodeList getQoSConstraints(Node profileNode);
 
@@ -109,28 +109,30 @@ public interface Parser {
 
     /**
      *
-     * @param preNode <precondition> element of the DOM
-     * @param outputPath absolute path to the output directory
-     * @param index number of the service
+     * @param inputs <input> elements of the DOM
+     * @param preconditions <precondition> elements of the DOM
+     * @param numOfOutputs number of <output> elements of the service
+     * @param output path to the output file
      * @throws InvalidFormatException writePre failed due to <precondition> not conforming
      * @throws IOException writePre could not write its output
      */
-    void writePre(NodeList preNode, NodeList inpNode, int index, Path outputPath) throws InvalidFormatException, IOException;
+    void writePre(NodeList inputs, NodeList preconditions, int numOfOutputs, Path output) throws InvalidFormatException, IOException;
 
     /**
      *
-     * @param postNode <postcondition> element of the DOM
-     * @param outputPath absolute path to the output directory
+     * @param outputs <output> elements of the DOM
+     * @param postcond <postcondition> elements of the DOM
+     * @param output path to the output file
      * @throws InvalidFormatException writePost failed due to <postcondition> not conforming
      * @throws IOException writePost could not write its output
      */
-    void writePost(NodeList postNode, NodeList outpNode, Path outputPath) throws InvalidFormatException, IOException;
+    void writePost(NodeList outputs, NodeList postcond, Path output) throws InvalidFormatException, IOException;
 
     /**
      *
-     * @param crNode <causeRelationship> element of the DOM
-     * @param outputPath absolute path to the output directory
-     * @throws InvalidFormatException writeCR failed due to <causeRelationship> not conforming
+     * @param crNode <causal> elements of the DOM
+     * @param outputPath path to the output file
+     * @throws InvalidFormatException writeCR failed due to <causal> not conforming
      * @throws IOException writeCR could not write its output
      */
     void writeCR(NodeList crNode, Path outputPath) throws InvalidFormatException, IOException;
