@@ -781,17 +781,17 @@ public class DOMParser2 implements Parser{
 			for(int i=0;i<rhsg.getLength();i++){
 				String name=rhsg.item(i).getNodeName();
 				if(name.equals("equal") || name.equals("ramify")){
-					String[] stuff= this.StateUpdateToProlog(rhsg.item(i));
+					String[] update= this.StateUpdateToProlog(rhsg.item(i));
 					if(name.equals("ramify"))
-						result[5]=stuff[4]; //StateUpdateToProlog marks a ramify in [4]
+						result[5]=update[4]; //StateUpdateToProlog marks a ramify in [4]
 					// The first equal or ramify sets all four fields. Later ones append to
 					// additions and removals with ", ".
 					if(!updated){
-						System.arraycopy(stuff, 0, result, 0, 4);
+						System.arraycopy(update, 0, result, 0, 4);
 						updated=true;
 					}else{
-						result[1]+=", "+stuff[1];
-						result[2]+=", "+stuff[2];
+						result[1]+=", "+update[1];
+						result[2]+=", "+update[2];
 					}
 				}else{
 					Element e = (Element) rhsg.item(i);
