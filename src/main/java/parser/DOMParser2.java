@@ -144,10 +144,10 @@ public class DOMParser2 implements Parser{
 				// The value comes from the first child typed "xs...". Its text must parse as a
 				// float or a NumberFormatException is thrown; the result is 0.0 when there is no
 				// such child.
-				return (new Float(e.getTextContent())).floatValue();
+				return Float.parseFloat(e.getTextContent());
 			}
 		}
-		return (float) 0.0;
+		return 0f;
 	}
 	
 	@Override
@@ -274,7 +274,6 @@ public class DOMParser2 implements Parser{
 					for(int j=0;j<aux.getLength();j++)
 						l.add(aux.item(j));
 				}else l.add(eff);
-				String[] toAdd={null,null,null,null};
 				cond=null;
 				for(int j=0;j<l.size();j++){
 					Node aux = l.get(j);
@@ -286,7 +285,6 @@ public class DOMParser2 implements Parser{
 					switch(aux.getNodeName()){
 					case("and"):
 						actual=this.StateRHSToProlog(aux);
-						System.arraycopy(actual, 0, toAdd, 0, 4);
 						cond=actual[4]; //conditions found by StateRHSToProlog
 						check=Boolean.parseBoolean(actual[5]); //check if it is a ramify
 						globalAct=Boolean.parseBoolean(actual[6]); //check if the whole rhs is global action
@@ -445,7 +443,6 @@ public class DOMParser2 implements Parser{
 			if(expr==null){
 				throw new InvalidFormatException("le");
 			}
-			CompoundTermImpl result=null;
 			NodeList children=null;
 			Element p;
 			String pred;
@@ -496,7 +493,7 @@ public class DOMParser2 implements Parser{
 				break;			
 			}
 			// Any other node name, including not and implies, yields null.
-			return result;
+			return null;
 		}catch(InvalidFormatException f){ throw f; }
 	}
 
@@ -539,8 +536,7 @@ public class DOMParser2 implements Parser{
 				return new Atom(term.getFirstChild().getTextContent());
 			}else if(type.equals("HasInput") || type.equals("HasOutput")){
 				pred=type.toLowerCase();
-				Element e = (Element) term;
-				childr=e.getChildNodes();
+				childr=t.getChildNodes();
 				termsprolog=new CompoundTerm[childr.getLength()];
 				for(int j=0;j<childr.getLength();j++){
 					termsprolog[j]=this.TermToCompoundTerm(childr.item(j));
@@ -548,8 +544,7 @@ public class DOMParser2 implements Parser{
 				return new CompoundTermImpl(pred,termsprolog);
 			}else{
 				pred=this.NameToProlog(t.getAttribute("type"), 'a'); //the name is found in the type label and indicates that it is the name of an action/fluent
-				Element e = (Element) term;
-				childr=e.getChildNodes(); //get the children and recursively call this function on them in order 
+				childr=t.getChildNodes(); //get the children and recursively call this function on them in order 
 				//to obtain their translation
 				for (int i=0;i<childr.getLength();i++){
 					// Nodes whose names start with "#", such as text and comments, are skipped, so
@@ -689,7 +684,6 @@ public class DOMParser2 implements Parser{
 			}
 			Element t=null;
 			String type;
-			String typetmp;
 			String pred=null;
 			NodeList childr=null;
 			String res="";
@@ -709,8 +703,7 @@ public class DOMParser2 implements Parser{
 			if(t.getNodeName().equals("empty"))
 				return res;
 			else if(type.equals("State")){
-				Element e = (Element) term;
-				childr=e.getElementsByTagName("term");
+				childr=t.getElementsByTagName("term");
 				// This uses the second and fifth "term" descendants in document order, plus the
 				// element following this State term. The positions are fixed, so a different
 				// nesting picks other terms.
@@ -741,10 +734,8 @@ public class DOMParser2 implements Parser{
 					if(type.startsWith("xs:")){ //in the case of decoding of a constant it is sufficient to get the node value
 						return term.getFirstChild().getTextContent();
 					}else if(type.equals("HasInput") || type.equals("HasOutput")){
-						typetmp=type.toLowerCase();
-						pred=typetmp+"(";
-						Element e = (Element) term;
-						childr=e.getChildNodes();
+						pred=type.toLowerCase()+"(";
+						childr=t.getChildNodes();
 						for (int i=0;i<childr.getLength();i++){
 							if(i>0) pred+=", ";
 							pred+=this.TermToProlog(childr.item(i));
@@ -752,8 +743,7 @@ public class DOMParser2 implements Parser{
 						res=pred+")";
 					}else{
 						pred=this.NameToProlog(t.getAttribute("type"), 'a')+"("; //the name is found in the type label and indicates that it is the name of an action/fluent
-						Element e = (Element) term;
-						childr=e.getChildNodes(); //get the children and recursively call this function on them in order 
+						childr=t.getChildNodes(); //get the children and recursively call this function on them in order 
 				 		//to obtain their translation into prolog notation
 					 	for (int i=0;i<childr.getLength();i++){
 					 		if(!childr.item(i).getNodeName().startsWith("#"))
