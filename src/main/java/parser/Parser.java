@@ -85,19 +85,19 @@ public interface Parser {
 
     /**
      *
-     * @return <rdf:Description> element of specified <qosOperator> child in a constaint node
+     * @return name of the operator element, the first child of the constraint node
      */
     String getQoSOperator(Node constraintNode);
 
     /**
      *
-     * @return URI of <qosAttribute> child of specified constraint node
+     * @return URI in the type of the operator's first <term> child not typed xs:
      */
     String getQoSAttribute(Node constraintNode);
 
     /**
      *
-     * @return float value of <qosValue> for specified constraint node
+     * @return float value of the operator's first <term> child typed xs:
      */
     float getQoSValue(Node constraintNode);
 
